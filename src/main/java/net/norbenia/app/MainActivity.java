@@ -147,6 +147,7 @@ public class MainActivity extends BaseActivity {
         mOrientationListener.enable();
 
         contextOfApplication = getApplicationContext();
+        Common.userPullToRefresh = readPrefVariable("userPullToRefresh").equals("OFF") ? "OFF" : "ON";
 
         mContext = this;
 
@@ -899,7 +900,7 @@ public class MainActivity extends BaseActivity {
                 if (null == mUMA) {
                     return;
                 }
-                if (null ==intent || null == intent.getData()) {
+                if (null ==intent || (null == intent.getData() && null == intent.getClipData())) {
                     if (mCM != null) {
                         results = new Uri[]{Uri.parse(mCM)};
                     }
