@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -73,6 +74,7 @@ public class MainActivity extends BaseActivity {
     private FirebaseAuth mAuth;
     public static RelativeLayout childLayout;
     private TeraWebChromeClient webChromeClient;
+    private SimpleOrientationListener mOrientationListener;
     public static boolean isChildOpen;
     public static TeraWebView webView;
     public static Context contextOfApplication;
@@ -133,7 +135,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        SimpleOrientationListener mOrientationListener  = new SimpleOrientationListener(MainActivity.this) {
+        mOrientationListener  = new SimpleOrientationListener(MainActivity.this) {
             @Override
             public void onSimpleOrientationChanged(int orientation) {
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -166,7 +168,7 @@ public class MainActivity extends BaseActivity {
             }
         }, 3000); // These milliseconds are the time the starting screen will be visible always after start of the application
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
         mainActivity = this;
 
@@ -363,6 +365,13 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        mOrientationListener.disable();
+        super.onDestroy();
+    }
+
 
     private void setUpWidgets() {
 
@@ -516,7 +525,7 @@ public class MainActivity extends BaseActivity {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
 
-                    Log.d(Common.TAG,"readPrefVariable set_homepage_url " + webView.getUrl().startsWith(readPrefVariable("set_homepage_url")));
+                    Log.d(Common.TAG,"readPrefVariable set_homepage_url " + (webView.getUrl() != null && webView.getUrl().startsWith(readPrefVariable("set_homepage_url"))));
                     if (isChildOpen()) {
                         if (newView instanceof WebView && newView.canGoBack()) {
 
@@ -528,9 +537,9 @@ public class MainActivity extends BaseActivity {
                         }
                     } else if (webView.canGoBack()) {
 
-                        if (webView.getUrl().equals(readPrefVariable("set_homepage_url"))){
+                        if (readPrefVariable("set_homepage_url").equals(webView.getUrl())){
                             showExitAppMsg(keyCode, event);
-                        }else if (webView.getUrl().endsWith(Common.server_url)) {
+                        }else if (webView.getUrl() != null && webView.getUrl().endsWith(Common.server_url)) {
                             // 메인 URL 이면 웹뷰 뒤로 가기 안함
                             showExitAppMsg(keyCode, event);
                         }else {
@@ -741,6 +750,9 @@ public class MainActivity extends BaseActivity {
 
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
+                if (data == null) {
+                    return false;
+                }
                 Context context = view.getContext();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
                 context.startActivity(browserIntent);

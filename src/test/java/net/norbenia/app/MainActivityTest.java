@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -79,7 +80,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void backKeyOnTheMainPageAsksOnceThenExits() {
         launch();
-        pressBack(); // no history
+        ReflectionHelpers.setField(mainWeb(), "originalUrl", null); // as on a device before the first page commits
+        pressBack(); // no page yet, no history
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 

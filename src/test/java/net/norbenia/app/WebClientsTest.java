@@ -149,6 +149,8 @@ public class WebClientsTest extends AppTest {
         assertEquals("https://portal.example/popup/2", MainActivity.titleText.getText().toString());
         assertIcon(R.drawable.ic_left_on, MainActivity.backButton);
         assertIcon(R.drawable.ic_right_off, MainActivity.forwardButton);
+        // a script's window.open in the child: no tapped link, so no hit-test URL
+        assertFalse(shadowOf(child).getWebChromeClient().onCreateWindow(child, false, false, Message.obtain()));
 
         pressBack(); // the child goes back, the panel stays
         shadowOf(child).getWebViewClient().onPageFinished(child, "https://portal.example/popup/1");
