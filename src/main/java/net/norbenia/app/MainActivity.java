@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
         }
 
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
 
         // Javascript Interface 연결
         TeraJsBridge jsBridge = new TeraJsBridge(webView, this);
@@ -392,51 +392,51 @@ public class MainActivity extends BaseActivity {
             }
         }));
 
-        childWebViewLayout = (RelativeLayout) findViewById(R.id.childWebViewLayout);
-        childLayout = (RelativeLayout) findViewById(R.id.childLayout);
-        mainCloseButton = (ImageButton) findViewById(R.id.mainCloseButton);
+        childWebViewLayout = findViewById(R.id.childWebViewLayout);
+        childLayout = findViewById(R.id.childLayout);
+        mainCloseButton = findViewById(R.id.mainCloseButton);
         mainCloseButton.setOnClickListener(view -> closeChild());
 
-        backButton = (ImageButton) findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(view -> goBack());
 
-        forwardButton = (ImageButton) findViewById(R.id.forwardButton);
+        forwardButton = findViewById(R.id.forwardButton);
         forwardButton.setOnClickListener(view -> goForward());
 
         dimmedLayer = findViewById(R.id.dimmedLayer);
-        appGuideLayout = (LinearLayout) findViewById(R.id.app_guide_popup);
+        appGuideLayout = findViewById(R.id.app_guide_popup);
 
-        splashLayout = (LinearLayout) findViewById(R.id.splash_view);
-        agreeButton =  (Button) findViewById(R.id.agreeButton);
+        splashLayout = findViewById(R.id.splash_view);
+        agreeButton = findViewById(R.id.agreeButton);
 
-        mProgressBarParent = (ProgressBar) findViewById(R.id.progressbar_parent);
-        mProgressBarChild = (ProgressBar) findViewById(R.id.progressbar_child);
+        mProgressBarParent = findViewById(R.id.progressbar_parent);
+        mProgressBarChild = findViewById(R.id.progressbar_child);
 
         // 검은색 부분 클릭해도 안없어지도록..
         dimmedLayer.setOnTouchListener((v, event) -> true);
 
-        titleText = (TextView) findViewById(R.id.mainTitleText);
+        titleText = findViewById(R.id.mainTitleText);
 
-        homeButton = (ImageButton)findViewById(R.id.homeButton);
+        homeButton = findViewById(R.id.homeButton);
         homeButton.setOnClickListener(view -> webView.loadUrl("https://portal.example"));
 
-        goBBSFree = (ImageButton)findViewById(R.id.goBBSFree);
+        goBBSFree = findViewById(R.id.goBBSFree);
         goBBSFree.setOnClickListener(view -> webView.loadUrl("https://portal.example/bbs/group.php?gr_id=community"));
 
-        goBBSSmall = (ImageButton)findViewById(R.id.goBBSSmall);
+        goBBSSmall = findViewById(R.id.goBBSSmall);
         goBBSSmall.setOnClickListener(view -> webView.loadUrl("https://portal.example/bbs/group.php?gr_id=group"));
 
-        refreshButton = (ImageButton)findViewById(R.id.refreshButton);
+        refreshButton = findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(view -> webView.reload());
 
-        settingsButton = (ImageButton)findViewById(R.id.settingsButton);
+        settingsButton = findViewById(R.id.settingsButton);
 
         settingsButton.setOnClickListener(view -> {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         });
 
-        changeThemeButton = (ImageButton)findViewById(R.id.changeThemeButton);
+        changeThemeButton = findViewById(R.id.changeThemeButton);
         changeThemeButton.setOnClickListener(view -> {
             TeraWebViewClient webViewClient = new TeraWebViewClient(this);
             webViewClient.toggleTheme();
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
             webView.reload();
         });
 
-        viewExternalBrowser = (ImageButton)findViewById(R.id.viewExternalBrowser);
+        viewExternalBrowser = findViewById(R.id.viewExternalBrowser);
         viewExternalBrowser.setOnClickListener(view -> {
             handler.post(() -> {
                 Uri uri = Uri.parse(Common.current_url);
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity {
             });
         });
 
-        shareThisUrl = (ImageButton)findViewById(R.id.shareThisUrl);
+        shareThisUrl = findViewById(R.id.shareThisUrl);
         shareThisUrl.setOnClickListener(view -> {
             handler.post(() -> {
 
