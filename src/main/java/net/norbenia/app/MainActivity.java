@@ -238,10 +238,10 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        TeraWebViewClient webViewclient = new TeraWebViewClient(this);
+        TeraWebViewClient webViewClient = new TeraWebViewClient(this);
 
         webView.setWebChromeClient(webChromeClient);
-        webView.setWebViewClient(webViewclient);
+        webView.setWebViewClient(webViewClient);
 
         // Initialize Server URL
         Common.server_url = getString(R.string.initURL);
@@ -989,10 +989,10 @@ public class MainActivity extends BaseActivity {
     }
 
     // URL에서 package 값을 추출하는 함수
-    private static String extractPackageName(String packageName) {
+    private static String extractPackageName(String url) {
         // 정규표현식 패턴
         Pattern pattern = Pattern.compile("package=([\\w.]+);");
-        Matcher matcher = pattern.matcher(packageName);
+        Matcher matcher = pattern.matcher(url);
 
         // 패턴에 매칭되는 그룹을 찾음
         if (matcher.find()) {
