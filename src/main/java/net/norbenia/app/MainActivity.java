@@ -160,7 +160,6 @@ public class MainActivity extends BaseActivity {
         setUpWidgets();
 
         splashLayout.setVisibility(View.VISIBLE); //show the splash screen
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable(){
             @Override
             public void run() {
@@ -609,7 +608,7 @@ public class MainActivity extends BaseActivity {
     private void showExitAppMsg(int keyCode, KeyEvent event) {
         long tempTime = System.currentTimeMillis();
         long intervalTime = tempTime - backPressedTime;
-        Log.d(Common.TAG,"intervalTime: " + intervalTime + " / FINISH_INTERVAL_TIME = 2000" );
+        Log.d(Common.TAG,"intervalTime: " + intervalTime + " / FINISH_INTERVAL_TIME = " + FINISH_INTERVAL_TIME);
 
         if (0 <= intervalTime && FINISH_INTERVAL_TIME >= intervalTime) {
             super.onBackPressed();
